@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -39,16 +40,21 @@ public class AppRun {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> launcherClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(launcherClass, main).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!splash.isFinishing() && System.currentTimeMillis() < end) {
             idle();
-            next = shadowOf(splash).getNextStartedActivity();
+        }
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null) {
+            System.out.println(launcherClass.getSimpleName() + " did not move on: " + ShadowToast.getTextOfLatestToast());
+            server.stop();
+            return;
         }
         System.out.println(launcherClass.getSimpleName() + " opened " + next.getComponent().getShortClassName());
 
         Activity overview = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         ListView knots = (ListView) overview.findViewById(R.id.knots);
-        for (int i = 0; i < 100 && knots.getAdapter().getCount() == 0; i++) {
+        while (knots.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
             idle();
         }
         System.out.println("Overview lists " + knots.getAdapter().getCount() + " knots:");
