@@ -76,11 +76,7 @@ public class KnotServer {
         String language = form.get("language");
         switch (path) {
             case "/knots/index": {
-                JSONObject byLanguage = mData.getJSONObject("knots");
-                JSONArray knots = byLanguage.optJSONArray(language);
-                if (knots == null) {
-                    knots = byLanguage.getJSONArray("en");
-                }
+                JSONArray knots = (JSONArray) inLanguage(mData.getJSONObject("knots"), language);
                 JSONArray result = new JSONArray();
                 for (int i = 0; i < knots.length(); i++) {
                     JSONObject knot = knots.getJSONObject(i);
@@ -101,13 +97,17 @@ public class KnotServer {
                 return new JSONObject().put("rating", knot.getInt("rating")).put("votes", knot.getInt("votes"));
             }
             case "/page/get": {
-                JSONObject pages = mData.getJSONObject("pages");
-                JSONObject inLanguage = pages.has(language) ? pages.getJSONObject(language) : pages.getJSONObject("en");
-                return inLanguage.optJSONObject(form.get("nid"));
+                JSONObject pages = (JSONObject) inLanguage(mData.getJSONObject("pages"), language);
+                return pages.optJSONObject(form.get("nid"));
             }
             default:
                 return null;
         }
+    }
+
+    /** The entry of that language, or the English one for a language without data. */
+    private static Object inLanguage(JSONObject byLanguage, String language) throws Exception {
+        return byLanguage.has(language) ? byLanguage.get(language) : byLanguage.get("en");
     }
 
     private JSONObject knot(int id) throws Exception {
