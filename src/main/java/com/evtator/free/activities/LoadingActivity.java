@@ -138,6 +138,9 @@ public class LoadingActivity extends Activity {
                                 if(c != null && c.moveToFirst()){
                                     userHasVoted = c.getInt(c.getColumnIndex("user_voted"));
                                 }
+                                if(c != null){
+                                    c.close();
+                                }
 
                                 knotValues.put("user_voted", userHasVoted);
 
@@ -151,8 +154,9 @@ public class LoadingActivity extends Activity {
                                 JSONArray steps = knot.optJSONArray("steps");
 
                                 // Steps are inserted without an update path. Any existing row with
-                                // the same _id is handled by KnotTutorialProvider.
-                                for(int x = 0; x < steps.length(); x++){
+                                // the same _id is handled by KnotTutorialProvider. A knot may come
+                                // without steps.
+                                for(int x = 0; steps != null && x < steps.length(); x++){
                                     ContentValues stepValues = new ContentValues();
 
                                     JSONObject step = steps.optJSONObject(x);
@@ -167,13 +171,11 @@ public class LoadingActivity extends Activity {
                                 }
                             }
 
+                            // Only a response that was read in full counts as a sync.
+                            mSuccesFull = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-
-                        // This is reached after any parse, including one stopped by a
-                        // JSONException, so only onFailure leaves this false.
-                        mSuccesFull = true;
                     }
 
                     @Override

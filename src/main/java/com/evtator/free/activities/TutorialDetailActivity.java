@@ -77,6 +77,9 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
         // Must be read before initLoader below, because onCreateLoader filters the steps by this
         // id. A missing extra gives 0.
         mKnotId = getIntent().getLongExtra("id", 0);
+        if (savedInstanceState != null) {
+            mPhotoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         setActionBarTitle(getString(R.string.overview));
         getSupportLoaderManager().initLoader(0, null, this);
 
@@ -122,7 +125,7 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
 
         mOverviewAdapter = new OverviewAdapter(this, null, 0);
         mOverviewWrapper = (LinearLayout) findViewById(R.id.overview_wrapper);
-        GridView overviewGrid = (GridView)findViewById(R.id.overview);
+        GridView overviewGrid = (GridView)findViewById(R.id.overview_grid);
         overviewGrid.setAdapter(mOverviewAdapter);
         overviewGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -142,11 +145,18 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", mPhotoUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only resultCode is checked, not requestCode, so any successful result delivered here
-        // sends the share intent. mPhotoUri is set by ShareDialog before the camera starts.
+        // sends the share intent. mPhotoUri is set by ShareDialog before the camera starts and kept
+        // in the saved state while the camera is open.
         if (resultCode == RESULT_OK) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpg");
@@ -295,19 +305,21 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
                     fragment = TutorialLastSlideFragment.newInstance(mKnotId);
                     Uri knot = ContentUris.withAppendedId(KnotProvider.CONTENT_URI, mKnotId);
                     // The last page reads rating data from the knot row itself. If that row is
-                    // missing, the fragment gets no arguments and shows its bare layout.
+                    // missing, the fragment gets only the id and shows its bare layout.
                     Cursor cursor = getContentResolver().query(knot, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         int rating = cursor.getInt(cursor.getColumnIndex("rating"));
                         int votes = cursor.getInt(cursor.getColumnIndex("votes"));
                         int userHasVoted = cursor.getInt(cursor.getColumnIndex("user_voted"));
                         String image = cursor.getString(cursor.getColumnIndex("image_url"));
-                        Bundle args = new Bundle();
+                        Bundle args = fragment.getArguments();
                         args.putInt("rating", rating);
                         args.putInt("votes", votes);
                         args.putInt("user_has_voted", userHasVoted);
                         args.putString("image", image);
                         fragment.setArguments(args);
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }
@@ -329,15 +341,13 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
     }
 
     public static class TutorialLastSlideFragment extends Fragment {
-        /**
-         * Static, so it holds the id from the most recent newInstance call. The rating request
-         * reads it from here, not from the arguments.
-         */
-        private static long mKnotId;
-
+        /** The knot id goes into the arguments, which a restored page keeps for its rating request. */
         public static TutorialLastSlideFragment newInstance(long nid) {
-            mKnotId = nid;
-            return new TutorialLastSlideFragment();
+            TutorialLastSlideFragment fragment = new TutorialLastSlideFragment();
+            Bundle args = new Bundle();
+            args.putLong("nid", nid);
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override
@@ -345,7 +355,8 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
             View view = inflater.inflate(R.layout.fragment_last_slide, null);
             Bundle args = getArguments();
 
-            if (args != null) {
+            if (args.containsKey("rating")) {
+                final long knotId = args.getLong("nid");
                 final int rating = args.getInt("rating", 0);
                 final int votes = args.getInt("votes", 0);
                 int userHasVoted = args.getInt("user_has_voted", 0);
@@ -385,9 +396,11 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
                             if (fromUser) {
                                 final ProgressDialog dialog = new ProgressDialog(getActivity());
                                 dialog.show();
+                                // The reply may come after this page has left its activity.
+                                final Context context = getActivity().getApplicationContext();
 
                                 RequestParams params = new RequestParams();
-                                params.put("nid", Long.toString(mKnotId));
+                                params.put("nid", Long.toString(knotId));
                                 // The server receives the raw float, for example "3.5". The local
                                 // row stores it rounded.
                                 params.put("rating", Float.toString(userRating));
@@ -398,14 +411,14 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
                                         // Mirrors the vote locally. With rating 14, 4 votes and
                                         // 3.5 stars given, 3.5 rounds to 4, giving rating 18,
                                         // votes 5 and combined 18 / 5 = 3.
-                                        Uri knot = ContentUris.withAppendedId(KnotProvider.CONTENT_URI, mKnotId);
+                                        Uri knot = ContentUris.withAppendedId(KnotProvider.CONTENT_URI, knotId);
                                         ContentValues values = new ContentValues();
                                         values.put("user_voted", 1);
                                         values.put("rating", rating + Math.round(userRating));
                                         values.put("votes", votes + 1);
                                         values.put("votes_rating_combined", (rating + Math.round(userRating)) / (votes + 1));
-                                        getActivity().getContentResolver().update(knot, values, null, null);
-                                        votesView.setText(getString(R.string.amount_votes, votes + 1));
+                                        context.getContentResolver().update(knot, values, null, null);
+                                        votesView.setText(context.getString(R.string.amount_votes, votes + 1));
                                         // Locked before setRating, so no second vote is possible.
                                         // The listener also ignores this call because fromUser is
                                         // false.
@@ -416,7 +429,9 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
                                     @Override
                                     public void onFinish() {
                                         super.onFinish();
-                                        dialog.dismiss();
+                                        if (isAdded()) {
+                                            dialog.dismiss();
+                                        }
                                     }
                                 });
                             }
@@ -428,7 +443,7 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
             return view;
         }
 
-        public class ShareDialog extends DialogFragment {
+        public static class ShareDialog extends DialogFragment {
 
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {

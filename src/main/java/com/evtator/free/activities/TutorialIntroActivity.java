@@ -77,6 +77,9 @@ public class TutorialIntroActivity extends EvtatorActivity {
                     }
                 });
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -14,6 +14,8 @@ import com.evtator.free.knot.KnotProvider;
 import com.evtator.free.knot.KnotTutorialProvider;
 import com.evtator.free.utils.storage.LanguageHelper;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,5 +90,21 @@ public class LoadingActivityTest extends WithServer {
 
         assertEquals(1, queryInt(KnotProvider.CONTENT_URI, "user_voted", "_id = ?", "1"));
         assertEquals(4, queryInt(KnotProvider.CONTENT_URI, "votes", "_id = ?", "1"));
+    }
+
+    @Test
+    public void knotWithoutStepsIsSyncedLikeTheOthers() throws Exception {
+        // The German data holds knot 13, whose steps the server does not have yet.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            LoadingActivity activity = launchAndFinish();
+
+            assertEquals(3, queryInt(KnotProvider.CONTENT_URI, "count(*)", null));
+            assertEquals(0, queryInt(KnotTutorialProvider.CONTENT_URI, "count(*)", "knot_id = ?", "13"));
+            assertEquals(OverviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

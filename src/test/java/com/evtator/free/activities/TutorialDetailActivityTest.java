@@ -26,6 +26,7 @@ import com.evtator.free.knot.KnotProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,6 +34,7 @@ import stubs.MediaStoreStandIn;
 
 public class TutorialDetailActivityTest extends WithServer {
 
+    private ActivityController<TutorialDetailActivity> controller;
     private TutorialDetailActivity activity;
     private ViewPager pager;
 
@@ -43,10 +45,14 @@ public class TutorialDetailActivityTest extends WithServer {
         insertStep(102, 1);
         insertStep(103, 1);
         insertStep(201, 2);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TutorialDetailActivity.class).putExtra("id", 1L);
-        activity = Robolectric.buildActivity(TutorialDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TutorialDetailActivity.class, intent(1)).setup();
+        activity = controller.get();
         pager = (ViewPager) activity.findViewById(R.id.tutorial_content);
         waitUntil(() -> pager.getAdapter().getCount() == 4);
+    }
+
+    private static Intent intent(long knotId) {
+        return new Intent(RuntimeEnvironment.getApplication(), TutorialDetailActivity.class).putExtra("id", knotId);
     }
 
     private RatingBar lastPageRating() throws Exception {
@@ -78,7 +84,7 @@ public class TutorialDetailActivityTest extends WithServer {
     public void overviewItemTogglesGridAndThumbnailSelectsStep() throws Exception {
         launch(0);
         final View wrapper = activity.findViewById(R.id.overview_wrapper);
-        GridView grid = (GridView) activity.findViewById(R.id.overview);
+        GridView grid = (GridView) activity.findViewById(R.id.overview_grid);
         RoboMenuItem item = new RoboMenuItem(R.id.overview);
 
         activity.onOptionsItemSelected(item);
@@ -98,6 +104,9 @@ public class TutorialDetailActivityTest extends WithServer {
         launch(0);
         final RatingBar rating = lastPageRating();
         assertFalse(rating.isIndicator());
+        // Another knot's pager, opened meanwhile, builds its own last page.
+        final ViewPager other = (ViewPager) Robolectric.buildActivity(TutorialDetailActivity.class, intent(2)).setup().get().findViewById(R.id.tutorial_content);
+        waitUntil(() -> other.getAdapter().getCount() == 2);
 
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 3.5f, true);
         waitUntil(rating::isIndicator);
@@ -124,6 +133,19 @@ public class TutorialDetailActivityTest extends WithServer {
 
         assertTrue(rating.isIndicator());
         assertEquals(3f, rating.getRating(), 0f);
+    }
+
+    @Test
+    public void voteIsStoredWhenTheScreenIsLeftBeforeTheReply() throws Exception {
+        launch(0);
+        RatingBar rating = lastPageRating();
+
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
+        controller.pause().stop().destroy();
+
+        Uri knot = KnotProvider.CONTENT_URI.buildUpon().appendPath("1").build();
+        waitUntil(() -> queryInt(knot, "user_voted", null) == 1);
+        assertEquals(5, queryInt(knot, "votes", null));
     }
 
     /** Opens the share dialog and presses one of its buttons. */
@@ -154,6 +176,27 @@ public class TutorialDetailActivityTest extends WithServer {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(photo, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void shareDialogAndPhotoSurviveRecreation() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        launch(0);
+        pager.setCurrentItem(3);
+        pager.findViewById(R.id.knot_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity = controller.recreate().get();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri photo = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // The camera app is open while the screen is built anew.
+        activity = controller.recreate().get();
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(photo, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
