@@ -317,7 +317,6 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
                         args.putInt("votes", votes);
                         args.putInt("user_has_voted", userHasVoted);
                         args.putString("image", image);
-                        fragment.setArguments(args);
                     }
                     if (cursor != null) {
                         cursor.close();

@@ -34,6 +34,8 @@ import stubs.MediaStoreStandIn;
 
 public class TutorialDetailActivityTest extends WithServer {
 
+    private static final Uri KNOT_1 = KnotProvider.CONTENT_URI.buildUpon().appendPath("1").build();
+
     private ActivityController<TutorialDetailActivity> controller;
     private TutorialDetailActivity activity;
     private ViewPager pager;
@@ -111,19 +113,18 @@ public class TutorialDetailActivityTest extends WithServer {
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 3.5f, true);
         waitUntil(rating::isIndicator);
 
-        Uri knot = KnotProvider.CONTENT_URI.buildUpon().appendPath("1").build();
-        assertEquals(1, queryInt(knot, "user_voted", null));
-        assertEquals(18, queryInt(knot, "rating", null));
-        assertEquals(5, queryInt(knot, "votes", null));
-        assertEquals(3, queryInt(knot, "votes_rating_combined", null));
+        assertEquals(1, queryInt(KNOT_1, "user_voted", null));
+        assertEquals(18, queryInt(KNOT_1, "rating", null));
+        assertEquals(5, queryInt(KNOT_1, "votes", null));
+        assertEquals(3, queryInt(KNOT_1, "votes_rating_combined", null));
         assertEquals("5 votes", ((TextView) pager.findViewById(R.id.knot_votes)).getText().toString());
 
         // The server counted the vote: a new sync brings the same numbers.
-        RuntimeEnvironment.getApplication().getContentResolver().delete(knot, null, null);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(KNOT_1, null, null);
         final LoadingActivity sync = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         waitUntil(sync::isFinishing);
-        assertEquals(18, queryInt(knot, "rating", null));
-        assertEquals(5, queryInt(knot, "votes", null));
+        assertEquals(18, queryInt(KNOT_1, "rating", null));
+        assertEquals(5, queryInt(KNOT_1, "votes", null));
     }
 
     @Test
@@ -143,14 +144,18 @@ public class TutorialDetailActivityTest extends WithServer {
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
         controller.pause().stop().destroy();
 
-        Uri knot = KnotProvider.CONTENT_URI.buildUpon().appendPath("1").build();
-        waitUntil(() -> queryInt(knot, "user_voted", null) == 1);
-        assertEquals(5, queryInt(knot, "votes", null));
+        waitUntil(() -> queryInt(KNOT_1, "user_voted", null) == 1);
+        assertEquals(5, queryInt(KNOT_1, "votes", null));
     }
 
     /** Opens the share dialog and presses one of its buttons. */
     private void share(int button) throws Exception {
         pager.findViewById(R.id.knot_share).performClick();
+        press(button);
+    }
+
+    /** Presses a button of the share dialog once it shows. */
+    private void press(int button) throws Exception {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,14 +188,12 @@ public class TutorialDetailActivityTest extends WithServer {
     public void shareDialogAndPhotoSurviveRecreation() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         launch(0);
-        pager.setCurrentItem(3);
+        lastPageRating();
         pager.findViewById(R.id.knot_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         activity = controller.recreate().get();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         Uri photo = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
         // The camera app is open while the screen is built anew.
