@@ -41,7 +41,7 @@ public class LoadingActivity extends Activity {
 
         setContentView(R.layout.layout_loading);
 
-        mPreferences = getSharedPreferences("com.evtator.evtator", 0);
+        mPreferences = getSharedPreferences("com.evtator.evtator", MODE_PRIVATE);
 
         // let us check whether it is the first time launching the application
         mFirstTime = mPreferences.getBoolean("first_time", true);

@@ -20,6 +20,6 @@ public class LanguageHelper {
     }
 
     private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("com.evtator.evtator", 0);
+        return context.getSharedPreferences("com.evtator.evtator", Context.MODE_PRIVATE);
     }
 }
