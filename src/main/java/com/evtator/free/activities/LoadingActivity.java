@@ -195,7 +195,6 @@ public class LoadingActivity extends Activity {
                                 mPreferences.edit().putBoolean("first_time", false).commit();
                                 moveToNextActivity();
                             }else{
-                                new Toast(LoadingActivity.this);
                                 Toast.makeText(LoadingActivity.this, "No internet connection.", Toast.LENGTH_LONG).show();
                             }
                         }

@@ -52,9 +52,8 @@ public class PageActivity extends EvtatorActivity {
                             TextView titleView = (TextView)findViewById(R.id.page_title);
                             TextView bodyView = (TextView) findViewById(R.id.page_body);
 
-                            JSONObject json = null;
                             try {
-                                json = new JSONObject(content);
+                                JSONObject json = new JSONObject(content);
 
                                 titleView.setText(json.optString("title"));
                                 bodyView.setText(json.optString("body"));

@@ -167,7 +167,6 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        CursorLoader loader = null;
         String projection[] = {
                 "_id",
                 "title",
@@ -177,8 +176,7 @@ public class TutorialDetailActivity extends EvtatorActivity implements LoaderMan
         };
         // No sort order is given, so the step order is whatever the provider returns for this
         // knot.
-        loader = new CursorLoader(this, KnotTutorialProvider.CONTENT_URI, projection, "knot_id = ?", new String[]{Long.toString(mKnotId)}, null);
-        return loader;
+        return new CursorLoader(this, KnotTutorialProvider.CONTENT_URI, projection, "knot_id = ?", new String[]{Long.toString(mKnotId)}, null);
     }
 
     @Override
