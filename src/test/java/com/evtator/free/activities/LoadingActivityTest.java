@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -26,7 +27,7 @@ public class LoadingActivityTest extends WithServer {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private SharedPreferences preferences() {
-        return app.getSharedPreferences("com.evtator.evtator", 0);
+        return app.getSharedPreferences("com.evtator.evtator", Context.MODE_PRIVATE);
     }
 
     private LoadingActivity launchAndFinish() throws InterruptedException {
